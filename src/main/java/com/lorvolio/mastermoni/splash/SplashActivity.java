@@ -1,0 +1,9 @@
+package com.lorvolio.mastermoni.splash;
+
+import io.flutter.embedding.android.FlutterActivity;
+
+/**
+ * 开屏页
+ */
+public class SplashActivity extends FlutterActivity {
+}
