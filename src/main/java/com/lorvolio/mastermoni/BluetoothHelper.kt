@@ -56,9 +56,9 @@ object BluetoothHelper {
     private var mIsWritingData = false
     private var mIsGettingData = false
 
-    private val mBleStatus = BleStatusBean(connected = false)
-    private val mBleRefreshStatus = BleRefreshBean(refreshSuccess = false)
-    private val mBleReceivingStatus = BleReceivingStatusBean(receivingData = false)
+    private val mBleStatus = BleStatusBean(isConnected = false)
+    private val mBleRefreshStatus = BleRefreshBean(isRefreshSuccess = false)
+    private val mBleReceivingStatus = BleReceivingStatusBean(isReceivingData = false)
 
     private var mNativeCmd: NativeCmd = NativeCmd.NONE
 
@@ -98,7 +98,7 @@ object BluetoothHelper {
                 // Characteristic lookup and notify are run on the main handler 300 ms after
                 // connecting, not inside this callback.
                 mHandler.sendEmptyMessageDelayed(MESSAGE_CONNECT_SUCCESS, 300)
-                mBleStatus.connected = true
+                mBleStatus.isConnected = true
                 FlutterEventChannel.sendMessage(mBleStatus)
             }
 
@@ -139,7 +139,7 @@ object BluetoothHelper {
     }
 
     fun getDevicePower(): String {
-        return mSnoreTotalDataBean.devicePower
+        return mBleDeviceParams.devicePower
     }
 
     fun setDeviceParams(command: String, type: Int) {
@@ -164,7 +164,7 @@ object BluetoothHelper {
         BleManager.getInstance().destroy()
         mDetailDataList.clear()
         //断开连接广播
-        mBleStatus.connected = false
+        mBleStatus.isConnected = false
         FlutterEventChannel.sendMessage(mBleStatus)
     }
 
@@ -290,7 +290,7 @@ object BluetoothHelper {
                             // arrives.
                             mIsGettingData = true
                             if(notifyData != "ff00") {
-                                mBleReceivingStatus.receivingData = true
+                                mBleReceivingStatus.isReceivingData = true
                                 if (code == "eb") {
                                     val countHex = notifyData.substring(notifyData.length-4,notifyData.length)
                                     val count = StringUtil.hexToDecimalStr(countHex).toInt()
@@ -312,7 +312,7 @@ object BluetoothHelper {
                                     // refreshData. The command is reset to NONE so a later fetch
                                     // does not report again.
                                     if (mNativeCmd == NativeCmd.REFRESH_DATA) {
-                                        mBleRefreshStatus.refreshSuccess = true
+                                        mBleRefreshStatus.isRefreshSuccess = true
                                         FlutterEventChannel.sendMessage(mBleRefreshStatus)
                                         mNativeCmd = NativeCmd.NONE
                                     }
@@ -324,7 +324,7 @@ object BluetoothHelper {
                             if (notifyData == "ff00") {
                                 mIsGettingData = false
                                 if (mNativeCmd == NativeCmd.REFRESH_DATA) {
-                                    mBleRefreshStatus.refreshSuccess = false
+                                    mBleRefreshStatus.isRefreshSuccess = false
                                     FlutterEventChannel.sendMessage(mBleRefreshStatus)
                                     mNativeCmd = NativeCmd.NONE
                                 }
@@ -554,10 +554,10 @@ object BluetoothHelper {
                 for (i in 0 until len) {
                     val mDetailData = total.substring(i * 8, (i + 1) * 8)
                     val mNowH = total.substring(i * 8, i * 8 + 1)
-                    // In the first byte, the top two bits of the first nibble (masked with 0xc,
-                    // giving 0, 4, 8 or 12) pick the time unit. The low six bits of the whole byte
-                    // are the snore count, so byte 85 gives unit bits 8 and count 5.
-                    val mNowHType = (StringUtil.hexToDecimalStr(mNowH).toInt() and 0xc).toString().toInt()
+                    // In the first byte, the top two bits of the first nibble (masked with 0xc and
+                    // shifted down, giving 0 to 3) pick the time unit. The low six bits of the whole
+                    // byte are the snore count, so byte 85 gives unit bits 2 and count 5.
+                    val mNowHType = (StringUtil.hexToDecimalStr(mNowH).toInt() and 0xc) / 4
                     val mNowH2 = total.substring(i * 8, i * 8 + 2)
                     val mNowH2Type = (StringUtil.hexToDecimalStr(mNowH2).toInt() and 0x3f).toString().toInt()
                     val mNowH2Anti = total.substring(i * 8 + 2, i * 8 + 4)
@@ -654,10 +654,22 @@ object BluetoothHelper {
             } else if (head == "ff" && code == "ec") {
 
                 for (data1 in mDetailDataList) {
-                    val snore1min = data1.snore_count
-                    val anti_snore_count = data1.anti_snore_count
-                    val v = data1.snore_db
-                    val v2 = data1.turnRoundCount
+                    mSnoreTotalDataBean.snore_count += data1.snore_count
+                    mSnoreTotalDataBean.anti_snore_count += data1.anti_snore_count
+                    mSnoreTotalDataBean.snore_db = maxOf(mSnoreTotalDataBean.snore_db, data1.snore_db)
+                    mSnoreTotalDataBean.turn_rount_count += data1.turnRoundCount
+                }
+                with(mSnoreTotalDataBean) {
+                    snore_time = DateUtil.formatSecToHHmm(mSnoreTotalTime)
+                    date = mDetailDataList.firstOrNull()?.date_in_total ?: ""
+                    startRecordTime = mDetailDataList.firstOrNull()?.startTime ?: ""
+                    endRecordTime = mDetailDataList.lastOrNull()?.endTime ?: ""
+                    devicePower = mBleDeviceParams.devicePower
+                    pcba_version = mBleDeviceParams.pcbaVersion
+                    firmware_version = mBleDeviceParams.firmwareVersion
+                    strength = mBleDeviceParams.strength
+                    sensitivity = mBleDeviceParams.sensitivity
+                    delay = mBleDeviceParams.delay
                 }
 
                 Log.i(TAG, "processSnoreDataNew0317: ")
