@@ -140,13 +140,10 @@ public class BleManager {
         }
 
         void retry(String why) {
-            main.removeCallbacks(timeout);
-            gatt.disconnect();
-            gatt.close();
+            close();
             if (tries++ < reConnectCount) {
                 attempt();
             } else {
-                connections.remove(bleDevice);
                 callback.onConnectFail(bleDevice, new BleException(why));
             }
         }
