@@ -27,9 +27,8 @@ import com.lorvolio.mastermoni.util.StringUtil
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.LinkedList
+import java.util.Locale
 import java.util.Queue
-import java.util.Timer
-import java.util.TimerTask
 
 object BluetoothHelper {
     private const val TAG = "BluetoothHelper"
@@ -163,6 +162,9 @@ object BluetoothHelper {
         // device is disconnected.
         BleManager.getInstance().destroy()
         mDetailDataList.clear()
+        // A fetch cut off by the disconnect is dropped, so its packets are not parsed with the next one.
+        mIsGettingData = false
+        mReceiverDataList.clear()
         //断开连接广播
         mBleStatus.isConnected = false
         FlutterEventChannel.sendMessage(mBleStatus)
@@ -209,11 +211,7 @@ object BluetoothHelper {
                 override fun onNotifySuccess() {
                     Log.i(TAG, "onNotifySuccess")
                     //获取鼾声数据
-                    Timer().schedule(object : TimerTask(){
-                        override fun run() {
-                            askSnoreData()
-                        }
-                    }, 500)
+                    mHandler.postDelayed({ askSnoreData() }, 500)
                     getSettingsParam()
                 }
 
@@ -253,10 +251,10 @@ object BluetoothHelper {
                             // low nibble is PCBA. PCBA is (n+10)×0.1, so nibble 3 gives V1.3.
                             // Firmware is (12+n)×0.1, so nibble 1 gives V1.3.
                             val pcba =(StringUtil.hexToDecimalStr(pcbaHex).toInt()+10) *0.1
-                         val   pcbaStr="V"+String.format("%.1f",pcba)
+                         val   pcbaStr="V"+String.format(Locale.US, "%.1f",pcba)
 
                         val  firmwareWareHex =  notifyData.substring(10,11)
-                   val firmwareVersion =("V"+String.format("%.1f", (12+StringUtil.hexToDecimalStr(firmwareWareHex).toInt()) *0.1))
+                   val firmwareVersion =("V"+String.format(Locale.US, "%.1f", (12+StringUtil.hexToDecimalStr(firmwareWareHex).toInt()) *0.1))
                             mBleDeviceParams.strength=strengthIndex
                             mBleDeviceParams.sensitivity=sensitivityIndex
                             mBleDeviceParams.delay=delayIndex
@@ -442,15 +440,16 @@ object BluetoothHelper {
         // characteristic.
         val tag = list[1].toInt()
         val dataStr = list[0]
-        val characteristic: BluetoothGattCharacteristic = when (tag) {
+        val characteristic: BluetoothGattCharacteristic? = when (tag) {
             6 -> {
-                mWriteCharacteristic!!
+                mWriteCharacteristic
             }
             else -> {
-                mReadCharacteristic!!
+                mReadCharacteristic
             }
         }
-        if (TextUtils.isEmpty(dataStr)) {
+        // With no characteristic found yet, as before connecting, the write fails like any other.
+        if (characteristic == null || TextUtils.isEmpty(dataStr)) {
             mIsWritingData = false
             return
         }
@@ -680,12 +679,16 @@ object BluetoothHelper {
                 FlutterEventChannel.sendMessage(mSnoreDetailBean)
                 //删除数据
                 delSnoreData()
-                mReceiverDataList.clear()
                 mDetailDataList.clear()
+                // The next session after this end packet gets its own totals and detail list.
+                mSnoreTotalDataBean = SnoreTotalDataBean()
+                mSnoreDetailBean = SnoreDetailBean()
+                mSnoreTotalTime = 0
 
             }
 
         }
+        mReceiverDataList.clear()
 
     }
 

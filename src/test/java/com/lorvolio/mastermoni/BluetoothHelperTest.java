@@ -2,6 +2,7 @@ package com.lorvolio.mastermoni;
 
 import static com.lorvolio.mastermoni.device.DartSide.packets;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.lorvolio.mastermoni.bean.SnoreDetailBean;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.List;
@@ -48,6 +50,18 @@ public class BluetoothHelperTest {
     }
 
     @Test
+    public void eachSessionOfOneFetchGetsItsOwnTotalsAndRecords() throws Exception {
+        List<SnoreDetailDataBean> records = records("bc0614215001", "ffea1e16100c1a", "ffeb82034a300001",
+                "ffec000000", "ffea0005110c1a", "ffeb41015a100002", "ffec000001");
+        assertEquals(1, records.size());
+        assertEquals("2026-12-17", records.get(0).getDate_in_total());
+        assertEquals("05:00", records.get(0).getStartTime());
+        assertTrue(dart.lastEvent("bleTotalData").contains("\"startRecordTime\":\"05:00\",\"endRecordTime\":\"05:02\""));
+        assertTrue(dart.lastEvent("bleTotalData").contains("\"snore_count\":1,\"anti_snore_count\":1,"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
     public void firmwareV13FirstStartPacketTakesThePhonesYear() throws Exception {
         List<SnoreDetailDataBean> records = records("bc0614215010", "ffea631e16100c", "ffeb010101010001", "ffec000001");
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "-12-16", records.get(0).getDate_in_total());

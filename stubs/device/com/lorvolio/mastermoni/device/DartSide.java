@@ -84,14 +84,10 @@ public class DartSide implements EventChannel.EventSink {
         return replies.isEmpty() ? null : replies.get(0);
     }
 
-    /**
-     * Runs the main looper through the app's delays (300 ms, 1 s, 50 ms re-posts) and gives its
-     * 500 ms java.util.Timer real time to fire.
-     */
+    /** Runs the main looper through the app's delays (300 ms, 500 ms, 1 s, 50 ms re-posts). */
     public void settle() throws InterruptedException {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-            Thread.sleep(300);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lorvolio.mastermoni.BluetoothHelper;
 import com.lorvolio.mastermoni.device.DartSide;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +74,31 @@ public class ChannelJobsTest {
         assertEquals("success", dart.call("bleDisconnect", null));
         assertEquals(DISCONNECTED, dart.events.get(dart.events.size() - 1));
         assertFalse(dart.device.isConnected());
+    }
+
+    @Test
+    public void aDisconnectMidFetchDropsItsPackets() throws Exception {
+        connected("bc0614215001", "ffea1e16100c1a", "ffeb82034a300001");
+        dart.call("bleDisconnect", null);
+        dart.device.load(packets("bc0614215001", "ffea0005110c1a", "ffeb41015a100001", "ffec000001"));
+        dart.call("bleConnect", null);
+        assertTrue(dart.lastEvent("bleEverMinData").startsWith(
+                "{\"beanType\":\"bleEverMinData\",\"everMinDataList\":[{\"date_in_total\":\"2026-12-17\",\"startTime\":\"05:00\""));
+    }
+
+    @Test
+    public void bleRefreshDataAndBleSetDeviceParamsBeforeConnectingLeaveTheAppRunning() throws Exception {
+        // A fresh app process: no characteristics found yet.
+        for (String name : new String[] {"mWriteCharacteristic", "mReadCharacteristic"}) {
+            Field field = BluetoothHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        dart = new DartSide(packets("bc0612244b21"), null);
+        assertEquals("success", dart.call("bleRefreshData", null));
+        assertEquals("success", dart.call("bleSetDeviceParams", Map.of("command", "0a03", "type", 10001)));
+        assertEquals("success", dart.call("bleConnect", null));
+        assertEquals("75", dart.call("getBleDevicePower", null));
     }
 
     @Test
