@@ -57,7 +57,7 @@ public class DartSide implements EventChannel.EventSink {
     }
 
     /** Calls a method, lets the app's delayed steps run, and gives back its reply. */
-    public Object call(String method, Object arguments) throws InterruptedException {
+    public Object call(String method, Object arguments) {
         List<Object> replies = new ArrayList<>();
         ((MethodChannel.MethodCallHandler) messenger().getMessageHandler(METHOD_CHANNEL))
                 .onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
@@ -85,7 +85,7 @@ public class DartSide implements EventChannel.EventSink {
     }
 
     /** Runs the main looper through the app's delays (300 ms, 500 ms, 1 s, 50 ms re-posts). */
-    public void settle() throws InterruptedException {
+    public void settle() {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
