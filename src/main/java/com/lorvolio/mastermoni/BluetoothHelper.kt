@@ -21,6 +21,7 @@ import com.lorvolio.mastermoni.bean.BleStatusBean
 import com.lorvolio.mastermoni.bean.SnoreDetailBean
 import com.lorvolio.mastermoni.bean.SnoreDetailDataBean
 import com.lorvolio.mastermoni.bean.SnoreTotalDataBean
+import com.lorvolio.mastermoni.const_.BleDeviceConst
 import com.lorvolio.mastermoni.plugin.FlutterEventChannel
 import com.lorvolio.mastermoni.util.DateUtil
 import com.lorvolio.mastermoni.util.StringUtil
@@ -81,7 +82,7 @@ object BluetoothHelper {
     fun connectDevice() {
         mNativeCmd = NativeCmd.CONNECT_DEVICE
         checkBlueToothAndOpen()
-        BleManager.getInstance().connect("80:80:80:80:80:80", object : BleGattCallback() {
+        BleManager.getInstance().connect(BleDeviceConst.DEVICE_MAC_ADDRESS, object : BleGattCallback() {
             override fun onStartConnect() {
             }
 

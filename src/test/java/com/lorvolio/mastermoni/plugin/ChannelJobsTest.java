@@ -95,7 +95,7 @@ public class ChannelJobsTest {
         }
         dart = new DartSide(packets("bc0612244b21"), null);
         assertEquals("success", dart.call("bleRefreshData", null));
-        assertEquals("success", dart.call("bleSetDeviceParams", Map.of("command", "0a03", "type", 10001)));
+        assertEquals("success", dart.call("bleSetDeviceParams", Map.of("command", "0a03", "type", BluetoothHelper.MESSAGE_SENSITIVITY_COMMAND)));
         assertEquals("success", dart.call("bleConnect", null));
         assertEquals("75", dart.call("getBleDevicePower", null));
     }
@@ -103,7 +103,7 @@ public class ChannelJobsTest {
     @Test
     public void bleSetDeviceParamsWritesTheCommandOnlyWithAType() throws Exception {
         connected("bc0614215001");
-        assertEquals("success", dart.call("bleSetDeviceParams", Map.of("command", "0a03", "type", 10001)));
+        assertEquals("success", dart.call("bleSetDeviceParams", Map.of("command", "0a03", "type", BluetoothHelper.MESSAGE_SENSITIVITY_COMMAND)));
         assertEquals("failed", dart.call("bleSetDeviceParams", Map.of("command", "0b04")));
         List<String> commands = dart.device.commands;
         assertEquals("0a03", commands.get(commands.size() - 1));
