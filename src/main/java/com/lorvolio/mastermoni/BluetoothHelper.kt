@@ -515,7 +515,6 @@ object BluetoothHelper {
                 }
             }
             val head = receiveData.substring(0, 2)
-            receiveData.length
             val code = receiveData.substring(2, 4)
 
             if (head == "ff" && code == "ea") {
@@ -559,17 +558,17 @@ object BluetoothHelper {
                     // byte are the snore count, so byte 85 gives unit bits 2 and count 5.
                     val mNowHType = (StringUtil.hexToDecimalStr(mNowH).toInt() and 0xc) / 4
                     val mNowH2 = total.substring(i * 8, i * 8 + 2)
-                    val mNowH2Type = (StringUtil.hexToDecimalStr(mNowH2).toInt() and 0x3f).toString().toInt()
+                    val mNowH2Type = StringUtil.hexToDecimalStr(mNowH2).toInt() and 0x3f
                     val mNowH2Anti = total.substring(i * 8 + 2, i * 8 + 4)
                     // The second byte's low seven bits are the anti-snore count, and the third
                     // byte is the snore dB value.
-                    val mNowH2TypeAnti =  (StringUtil.hexToDecimalStr(mNowH2Anti).toInt() and 0x7f).toString().toInt()
+                    val mNowH2TypeAnti = StringUtil.hexToDecimalStr(mNowH2Anti).toInt() and 0x7f
                     val mNowH3 = total.substring(i * 8 + 4, i * 8 + 6)
                     val mNowH3Type = StringUtil.hexToDecimalStr(mNowH3).toInt()
                     val mNowH4 = total.substring(i * 8 + 6, i * 8 + 7)
                     // The seventh nibble is the turn count. Bits 2-3 of the last nibble, shifted
                     // down, give a turn status from 0 to 3.
-                    val mNowH4Type = StringUtil.hexToDecimalStr(mNowH4).toInt().toString().toInt()
+                    val mNowH4Type = StringUtil.hexToDecimalStr(mNowH4).toInt()
                     val mNowH5 = total.substring(i * 8 + 7, i * 8 + 8)
                     val mNowH5Type = (StringUtil.hexToDecimalStr(mNowH5).toInt() and 0xc) / 4
                     // Each eb packet ends with the running number of its last record, so record i
