@@ -254,8 +254,8 @@ object BluetoothHelper {
                             val pcba =(StringUtil.hexToDecimalStr(pcbaHex).toInt()+10) *0.1
                          val   pcbaStr="V"+String.format(Locale.US, "%.1f",pcba)
 
-                        val  firmwareWareHex =  notifyData.substring(10,11)
-                   val firmwareVersion =("V"+String.format(Locale.US, "%.1f", (12+StringUtil.hexToDecimalStr(firmwareWareHex).toInt()) *0.1))
+                        val  firmwareHex =  notifyData.substring(10,11)
+                   val firmwareVersion =("V"+String.format(Locale.US, "%.1f", (12+StringUtil.hexToDecimalStr(firmwareHex).toInt()) *0.1))
                             mBleDeviceParams.strength=strengthIndex
                             mBleDeviceParams.sensitivity=sensitivityIndex
                             mBleDeviceParams.delay=delayIndex
@@ -494,9 +494,9 @@ object BluetoothHelper {
         //清空数据
         println("mSnoreTotalDataBean,list=${mSnoreTotalDataBean}")
         println("mSnoreDetailBean,list=${mSnoreDetailBean.everMinDataList.size}")
-        var mCunt = 0
+        var mCount = 0
         // 开头数据时的记录序号
-        var mStartCunt = 0
+        var mStartCount = 0
 
         mSnoreTotalTime = 0
         for (index in 0 until mReceiverDataList.size) {
@@ -536,8 +536,8 @@ object BluetoothHelper {
                }
                 Log.i(TAG, "processSnoreDataNew: get date:$mStartRecordTime")
                 // Record numbers after this start marker are counted relative to it, so the first
-                // record after the marker gets mNowcount2 = 1 and a zero offset.
-                mStartCunt = mCunt
+                // record after the marker gets mNowCount = 1 and a zero offset.
+                mStartCount = mCount
             } else if (head == "ff" && code == "eb") {
                 val total = receiveData.substring(4, receiveData.length - 4)
                 val countStr =
@@ -552,53 +552,53 @@ object BluetoothHelper {
 
                 for (i in 0 until len) {
                     val mDetailData = total.substring(i * 8, (i + 1) * 8)
-                    val mNowH = total.substring(i * 8, i * 8 + 1)
+                    val mUnitHex = total.substring(i * 8, i * 8 + 1)
                     // In the first byte, the top two bits of the first nibble (masked with 0xc and
                     // shifted down, giving 0 to 3) pick the time unit. The low six bits of the whole
                     // byte are the snore count, so byte 85 gives unit bits 2 and count 5.
-                    val mNowHType = (StringUtil.hexToDecimalStr(mNowH).toInt() and 0xc) / 4
-                    val mNowH2 = total.substring(i * 8, i * 8 + 2)
-                    val mNowH2Type = StringUtil.hexToDecimalStr(mNowH2).toInt() and 0x3f
-                    val mNowH2Anti = total.substring(i * 8 + 2, i * 8 + 4)
+                    val mUnitBits = (StringUtil.hexToDecimalStr(mUnitHex).toInt() and 0xc) / 4
+                    val mSnoreCountHex = total.substring(i * 8, i * 8 + 2)
+                    val mSnoreCount = StringUtil.hexToDecimalStr(mSnoreCountHex).toInt() and 0x3f
+                    val mAntiSnoreHex = total.substring(i * 8 + 2, i * 8 + 4)
                     // The second byte's low seven bits are the anti-snore count, and the third
                     // byte is the snore dB value.
-                    val mNowH2TypeAnti = StringUtil.hexToDecimalStr(mNowH2Anti).toInt() and 0x7f
-                    val mNowH3 = total.substring(i * 8 + 4, i * 8 + 6)
-                    val mNowH3Type = StringUtil.hexToDecimalStr(mNowH3).toInt()
-                    val mNowH4 = total.substring(i * 8 + 6, i * 8 + 7)
+                    val mAntiSnoreCount = StringUtil.hexToDecimalStr(mAntiSnoreHex).toInt() and 0x7f
+                    val mSnoreDbHex = total.substring(i * 8 + 4, i * 8 + 6)
+                    val mSnoreDb = StringUtil.hexToDecimalStr(mSnoreDbHex).toInt()
+                    val mTurnCountHex = total.substring(i * 8 + 6, i * 8 + 7)
                     // The seventh nibble is the turn count. Bits 2-3 of the last nibble, shifted
                     // down, give a turn status from 0 to 3.
-                    val mNowH4Type = StringUtil.hexToDecimalStr(mNowH4).toInt()
-                    val mNowH5 = total.substring(i * 8 + 7, i * 8 + 8)
-                    val mNowH5Type = (StringUtil.hexToDecimalStr(mNowH5).toInt() and 0xc) / 4
+                    val mTurnCount = StringUtil.hexToDecimalStr(mTurnCountHex).toInt()
+                    val mTurnStatusHex = total.substring(i * 8 + 7, i * 8 + 8)
+                    val mTurnStatus = (StringUtil.hexToDecimalStr(mTurnStatusHex).toInt() and 0xc) / 4
                     // Each eb packet ends with the running number of its last record, so record i
                     // of len gets number count-len+i+1. For example, count 40 with two records
                     // gives numbers 39 and 40.
-                    mCunt = count-len+i+1
+                    mCount = count-len+i+1
 
-                    val mNowcount2 = mCunt-mStartCunt;
+                    val mNowCount = mCount-mStartCount
                     // Each record covers a two-minute slot counted from the latest ffea start
-                    // time. With a start of 22:00 and mNowcount2 = 3, the slot runs from 22:04 to
+                    // time. With a start of 22:00 and mNowCount = 3, the slot runs from 22:04 to
                     // 22:06.
-                    val mAddTime = (mNowcount2 - 1) * 2
+                    val mAddTime = (mNowCount - 1) * 2
                     val mRecordStartDate =
                         DateUtil.dateToHourMin(DateUtil.dateAddMinutes(DateUtil.strToDate(mStartRecordTime), mAddTime))
-                    val mRecordEndDate = DateUtil.dateToHourMin(DateUtil.dateAddMinutes(DateUtil.strToDate(mStartRecordTime), mNowcount2 * 2))
+                    val mRecordEndDate = DateUtil.dateToHourMin(DateUtil.dateAddMinutes(DateUtil.strToDate(mStartRecordTime), mNowCount * 2))
 
                     var sleepState = 0
 
                     // A turn count above 5 wins over dB. Otherwise dB above 60 gives state 2, and
                     // anything else gives state 1.
-                    if (mNowH4Type > 5) {
+                    if (mTurnCount > 5) {
                         sleepState = 0
-                    } else if (mNowH3Type > 60) {
+                    } else if (mSnoreDb > 60) {
                         sleepState = 2
                     } else {
                         sleepState = 1
                     }
 
                     var snorelen = 5
-                    when (mNowHType) {
+                    when (mUnitBits) {
                         //鼾声时间单位
                         0 -> {
                             snorelen = 2
@@ -613,30 +613,30 @@ object BluetoothHelper {
                             snorelen = 4
                         }
                     }
-                    // An all-ones record is dropped, but mCunt has already advanced, so the
+                    // An all-ones record is dropped, but mCount has already advanced, so the
                     // records after it keep their own time slots.
                     if (mDetailData == "ffffffff") {
                         Log.i(
                             "",
-                            "记录无效， snoredb=${mNowH3Type})"
+                            "记录无效， snoredb=${mSnoreDb})"
                         )
                         continue
 
                     }
 
-                    if(mNowH3Type >100 ||(mNowH3Type<25 && mNowH3Type>0)){
-                        Log.i(TAG, "processSnoreData230317: db值过高， snoredb= ${mNowH3Type})")
+                    if(mSnoreDb >100 ||(mSnoreDb<25 && mSnoreDb>0)){
+                        Log.i(TAG, "processSnoreData230317: db值过高， snoredb= ${mSnoreDb})")
                     }
 
                    val currentDate = DateUtil.formatDate( DateUtil.dateAddMinutes(DateUtil.strToDate(mStartRecordTime), mAddTime), "yyyy-MM-dd")
 
                     val mSnoreDetailDataBean = SnoreDetailDataBean()
                     with(mSnoreDetailDataBean) {
-                        this.snore_count = mNowH2Type
-                        this.anti_snore_count = mNowH2TypeAnti
-                        this.snore_db = mNowH3Type
-                        this.turnRoundStatus = mNowH5Type
-                        this.turnRoundCount = mNowH4Type
+                        this.snore_count = mSnoreCount
+                        this.anti_snore_count = mAntiSnoreCount
+                        this.snore_db = mSnoreDb
+                        this.turnRoundStatus = mTurnStatus
+                        this.turnRoundCount = mTurnCount
                         this.sleepStatus = sleepState
                         this.startTime = mRecordStartDate
                         this.endTime = mRecordEndDate
@@ -647,7 +647,7 @@ object BluetoothHelper {
 
                     // The total is summed as count × unit per record, for example 5 snores at unit
                     // 3 add 15.
-                    mSnoreTotalTime += mNowH2Type * snorelen
+                    mSnoreTotalTime += mSnoreCount * snorelen
 
                 }
             } else if (head == "ff" && code == "ec") {
