@@ -315,7 +315,7 @@ object BluetoothHelper {
                                         FlutterEventChannel.sendMessage(mBleRefreshStatus)
                                         mNativeCmd = NativeCmd.NONE
                                     }
-                                    processSnoreData230317()
+                                    processSnoreData()
                                 }
                             }
                             // ff00 ends a fetch without data, so a pending refresh is reported as
@@ -485,7 +485,7 @@ object BluetoothHelper {
         mReceiverDataList.add(tmpData)
     }
 
-    private fun processSnoreData230317() {
+    private fun processSnoreData() {
         // Fresh result beans are created on each run, so a run never carries totals or detail
         // lists from an earlier one.
         mSnoreTotalDataBean = SnoreTotalDataBean()
@@ -501,7 +501,7 @@ object BluetoothHelper {
         mSnoreTotalTime = 0
         for (index in 0 until mReceiverDataList.size) {
             val receiveData = mReceiverDataList[index].lowercase()
-            Log.i(TAG, "processSnoreData230317: now process data[$index)]:$receiveData)")
+            Log.i(TAG, "processSnoreData: now process data[$index)]:$receiveData)")
             val len = receiveData.length
             // Lengths 10 (ffec end) and 14 (ffea start) always pass. Any other packet is kept only
             // when its length is a multiple of 8, which eb packets are: 8n+8.
@@ -509,7 +509,7 @@ object BluetoothHelper {
                 if (len % 8 > 0) {
                     Log.i(
                         TAG,
-                        "processSnoreData230317: 无效数据data[$index]:$receiveData"
+                        "processSnoreData: 无效数据data[$index]:$receiveData"
                     )
                     continue
                 }
@@ -521,20 +521,20 @@ object BluetoothHelper {
                 // The five bytes after ffea hold the start time. The phone-clock year applies only
                 // to firmware V1.3 when this start packet is the first stored packet.
                 val dateStr = receiveData.substring(4, 14)
-                Log.i(TAG, "processSnoreData230317: receiveData=$receiveData,dataStr=$dateStr")
+                Log.i(TAG, "processSnoreData: receiveData=$receiveData,dateStr=$dateStr")
                 //开头数据
                 mStartRecordTime =
                     getDateStr(
-                        dataStr = dateStr,
+                        dateStr = dateStr,
                         mBleDeviceParams.firmwareVersion=="V1.3" && index == 0
                     )
                // A start time that does not parse falls back to a fixed date, so the slot
                // arithmetic below still has a base.
                if( DateUtil.strToDate(mStartRecordTime) == null) {
-                   Log.i(TAG, "processSnoreDataNew: 修复mStartRecordTime=$mStartRecordTime")
+                   Log.i(TAG, "processSnoreData: 修复mStartRecordTime=$mStartRecordTime")
                    mStartRecordTime = "2000-01-01 00:00:00"
                }
-                Log.i(TAG, "processSnoreDataNew: get date:$mStartRecordTime")
+                Log.i(TAG, "processSnoreData: get date:$mStartRecordTime")
                 // Record numbers after this start marker are counted relative to it, so the first
                 // record after the marker gets mNowCount = 1 and a zero offset.
                 mStartCount = mCount
@@ -542,13 +542,13 @@ object BluetoothHelper {
                 val total = receiveData.substring(4, receiveData.length - 4)
                 val countStr =
                     receiveData.substring(receiveData.length - 4, receiveData.length)
-                Log.i(TAG, "processSnoreData230317: data=${receiveData},len=${len},count=${countStr}")
+                Log.i(TAG, "processSnoreData: data=${receiveData},len=${len},count=${countStr}")
                 val count = StringUtil.hexToDecimalStr(countStr).toInt()
                 // An eb packet is four header characters, 8n record characters and four count
                 // characters. For length 24 this gives 20/8 = 2 records, and total holds 16
                 // characters.
                 val len = (receiveData.length - 4) / 8
-                Log.i(TAG, "processSnoreData230317: datastr=${total}),countStr=${countStr}),count=${count}),size=${len})")
+                Log.i(TAG, "processSnoreData: datastr=${total}),countStr=${countStr}),count=${count}),size=${len})")
 
                 for (i in 0 until len) {
                     val mDetailData = total.substring(i * 8, (i + 1) * 8)
@@ -625,7 +625,7 @@ object BluetoothHelper {
                     }
 
                     if(mSnoreDb >100 ||(mSnoreDb<25 && mSnoreDb>0)){
-                        Log.i(TAG, "processSnoreData230317: db值过高， snoredb= ${mSnoreDb})")
+                        Log.i(TAG, "processSnoreData: db值过高， snoredb= ${mSnoreDb})")
                     }
 
                    val currentDate = DateUtil.formatDate( DateUtil.dateAddMinutes(DateUtil.strToDate(mStartRecordTime), mAddTime), "yyyy-MM-dd")
@@ -671,7 +671,7 @@ object BluetoothHelper {
                     delay = mBleDeviceParams.delay
                 }
 
-                Log.i(TAG, "processSnoreDataNew0317: ")
+                Log.i(TAG, "processSnoreData: ")
 
                 FlutterEventChannel.sendMessage(mSnoreTotalDataBean)
                 //分段数据放在这里
@@ -693,29 +693,30 @@ object BluetoothHelper {
     }
 
     /**
-     * Without tag the five bytes are minute, hour, day, month, year. For example 1e0a0f0317 reads
-     * as minute 30, hour 10, day 15, month 3, year 20+23. With tag the fields sit one byte later,
-     * in the same reversed order, and the year comes from the phone clock instead.
+     * Without yearFromPhone the five bytes are minute, hour, day, month, year. For example
+     * 1e0a0f0317 reads as minute 30, hour 10, day 15, month 3, year 20+23. With yearFromPhone the
+     * fields sit one byte later, in the same reversed order, and the year comes from the phone
+     * clock instead.
      */
-    private fun getDateStr(dataStr: String, tag: Boolean): String {
+    private fun getDateStr(dateStr: String, yearFromPhone: Boolean): String {
         val year: String
         val month: String
         val day: String
         val hour: String
         val minute: String
-        if (tag) {
+        if (yearFromPhone) {
             //年份取当前日期
             year = "20" + DateUtil.formatDate(Date(), "yy")
-            month = StringUtil.hexToDecimalStr(dataStr.substring(8, 10), 2)
-            day = StringUtil.hexToDecimalStr(dataStr.substring(6, 8), 2)
-            hour = StringUtil.hexToDecimalStr(dataStr.substring(4, 6), 2)
-            minute = StringUtil.hexToDecimalStr(dataStr.substring(2, 4), 2)
+            month = StringUtil.hexToDecimalStr(dateStr.substring(8, 10), 2)
+            day = StringUtil.hexToDecimalStr(dateStr.substring(6, 8), 2)
+            hour = StringUtil.hexToDecimalStr(dateStr.substring(4, 6), 2)
+            minute = StringUtil.hexToDecimalStr(dateStr.substring(2, 4), 2)
         } else {
-            year = "20" + StringUtil.hexToDecimalStr(dataStr.substring(8, 10), 2)
-            month = StringUtil.hexToDecimalStr(dataStr.substring(6, 8), 2)
-            day = StringUtil.hexToDecimalStr(dataStr.substring(4, 6), 2)
-            hour = StringUtil.hexToDecimalStr(dataStr.substring(2, 4), 2)
-            minute = StringUtil.hexToDecimalStr(dataStr.substring(0, 2), 2)
+            year = "20" + StringUtil.hexToDecimalStr(dateStr.substring(8, 10), 2)
+            month = StringUtil.hexToDecimalStr(dateStr.substring(6, 8), 2)
+            day = StringUtil.hexToDecimalStr(dateStr.substring(4, 6), 2)
+            hour = StringUtil.hexToDecimalStr(dateStr.substring(2, 4), 2)
+            minute = StringUtil.hexToDecimalStr(dateStr.substring(0, 2), 2)
         }
         return "$year-$month-$day $hour:$minute:00"
     }
