@@ -19,22 +19,22 @@ public class ConfirmDialog extends Dialog {
 
     public ConfirmDialog(Activity context) {
         super(context, R.style.myDialog);
-        final View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
+        final View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
         // Fixed dialog size of 335 by 356 dp, converted to pixels and truncated; at density 2.0
         // the width is 670 px.
-        int screenWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 335, context.getResources().getDisplayMetrics());
-        int screenHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 356, context.getResources().getDisplayMetrics());
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
-        setContentView(inflate, lp);
+        int dialogWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 335, context.getResources().getDisplayMetrics());
+        int dialogHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 356, context.getResources().getDisplayMetrics());
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(dialogWidth, dialogHeight);
+        setContentView(contentView, lp);
         // Lookups only work after setContentView has attached the inflated layout.
-        tvDev = (TextView) findViewById(R.id.tv_binding_dev);
-        tvConfirmTitle = (TextView) findViewById(R.id.tv_confirm_title);
-        tvConfirmContent = (TextView) findViewById(R.id.tv_confirm_content);
-        btnLeft = (TextView) findViewById(R.id.btn_left);
+        tvDev = findViewById(R.id.tv_binding_dev);
+        tvConfirmTitle = findViewById(R.id.tv_confirm_title);
+        tvConfirmContent = findViewById(R.id.tv_confirm_content);
+        btnLeft = findViewById(R.id.btn_left);
         // Installs the dismiss-only listener, so the button closes the dialog even if no callback
         // is ever set. btnLeft must be looked up first or this call throws.
         setOnLeftClick(null);
-        btnRight = (TextView) findViewById(R.id.btn_right);
+        btnRight = findViewById(R.id.btn_right);
         setOnRightClick(null);
     }
 
