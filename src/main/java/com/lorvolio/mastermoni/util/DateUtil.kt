@@ -9,30 +9,24 @@ import java.util.Date
 object DateUtil {
 
     fun getNowDateTime(formatStr: String?): String {
-        val result: String
         // A null or empty pattern falls back to "yyyyMMddHHmmss", a 14-digit string.
         val df = SimpleDateFormat(if (TextUtils.isEmpty(formatStr)) "yyyyMMddHHmmss" else formatStr)
         val now = Date()
-        result = df.format(now)
-        return result
+        return df.format(now)
     }
 
     val nowTime: String
         get() {
-            val result: String
             val df = SimpleDateFormat("HH:mm:ss")
             val now = Date()
-            result = df.format(now)
-            return result
+            return df.format(now)
         }
 
     val nowTimeDetail: String
         get() {
-            val result: String
             val df = SimpleDateFormat("HH:mm:ss.SSS")
             val now = Date()
-            result = df.format(now)
-            return result
+            return df.format(now)
         }
 
     fun formatDate(time: Long): String {
@@ -283,7 +277,6 @@ object DateUtil {
      * @return
      */
     fun dateMinus(date1: Date, date2: Date): Long {
-        val dateString1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date1)
         var diff: Long
         var minus = 0L //mm
 
@@ -299,7 +292,6 @@ object DateUtil {
     }
 
     fun dateMinus(date1: Date, date2: Date, type: String): Long {
-        val dateString1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date1)
         var diff: Long
         var minus = 0L //mm
         var days = 0L
